@@ -33,9 +33,8 @@ import app.club.dailydatausages.helper.BaseContextHelper;
 import app.club.dailydatausages.helper.RefreshCheck;
 import app.club.dailydatausages.helper.NetworkUsageQuery;
 import app.club.dailydatausages.d_fol.PermissionChecks;
-import app.club.dailydatausages.d_fol.PhoneStateGuard;
-import app.club.dailydatausages.model.TimeRangeModel;
-import app.club.dailydatausages.model.DataUsageModel;
+import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.UsageTotals;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -182,10 +181,10 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
     // Runs the first-time setup once, if the phone state check passes
     private void startServiceIfNeeded() {
         try {
-            // Saves SIM info once PhoneStateGuard allows it. The flag is cleared only then, so a
+            // Saves SIM info once PermissionChecks allows it. The flag is cleared only then, so a
             // blocked attempt is retried on a later launch. On a first API 23+ launch, onCreate
             // has already saved it as well.
-            if (serviceFirstTime && PhoneStateGuard.isAllowed(this)) {
+            if (serviceFirstTime && PermissionChecks.hasPhoneStatePermission(this)) {
                 SimInfoSaver.saveSimInfo(getApplicationContext());
                 prefsEditor = allPermissionPrefs.edit();
                 prefsEditor.putBoolean("FirstTimeForMService", false);
@@ -384,7 +383,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
     }
 
     // WeakReference version to prevent memory leaks
-    public static class UsageLoadTask extends AsyncTask<Integer, Integer, DataUsageModel> {
+    public static class UsageLoadTask extends AsyncTask<Integer, Integer, UsageTotals> {
         /**
          * Views and context are held weakly so the task does not keep them alive after the
          * activity is gone; get() then returns null.
@@ -393,7 +392,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         private final WeakReference<TextView> usedTextRef, unitTextRef;
         private final WeakReference<Context> contextRef;
 
-        private List<TimeRangeModel> usageRecords;
+        private List<e_model> usageRecords;
         private SharedPreferences prefs;
         /**
          * Holds the SIM spinner position, not a period: 1 queries WiFi, anything else queries the
@@ -401,7 +400,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
          */
         private int periodMode;
 
-        UsageLoadTask(Context context, SwipeRefreshLayout refreshLayout, TextView usedText, TextView unitText, List<TimeRangeModel> records, int selectedPeriod) {
+        UsageLoadTask(Context context, SwipeRefreshLayout refreshLayout, TextView usedText, TextView unitText, List<e_model> records, int selectedPeriod) {
             this.contextRef = new WeakReference<>(context);
             this.swipeRef = new WeakReference<>(refreshLayout);
             this.usedTextRef = new WeakReference<>(usedText);
@@ -413,7 +412,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         }
 
         @Override
-        public DataUsageModel doInBackground(Integer... params) {
+        public UsageTotals doInBackground(Integer... params) {
             // prefs is assigned in onPreExecute, which always runs on the UI thread before this
             // method.
             try { Boolean isDualSim = prefs.getBoolean("IsDualSim", false);
@@ -428,7 +427,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
                 // "netstats" is Context.NETWORK_STATS_SERVICE.
                 NetworkStatsManager statsManager = (NetworkStatsManager) context.getSystemService("netstats");
 
-                DataUsageModel totalStats = null;
+                UsageTotals totalStats = null;
                 int recordCount = usageRecords.size();
 
 
@@ -444,7 +443,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
                             // Each pass replaces totalStats, so the result is the query for the
                             // last range. An empty list leaves it null.
                             for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                                TimeRangeModel currentRange = usageRecords.get(i);
+                                e_model currentRange = usageRecords.get(i);
                                 totalStats = NetworkUsageQuery.getMobileUsage(
                                         currentRange.getStartTime(),
                                         currentRange.getEndTime(),
@@ -456,7 +455,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
                         case 1: // WiFi in single SIM mode
                             for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                                TimeRangeModel currentRange = usageRecords.get(i);
+                                e_model currentRange = usageRecords.get(i);
                                 totalStats = NetworkUsageQuery.getWifiUsage(
                                         currentRange.getStartTime(),
                                         currentRange.getEndTime(),
@@ -468,7 +467,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
                         default:
                             for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                                TimeRangeModel currentRange = usageRecords.get(i);
+                                e_model currentRange = usageRecords.get(i);
                                 totalStats = NetworkUsageQuery.getMobileUsage(
                                         currentRange.getStartTime(),
                                         currentRange.getEndTime(),
@@ -487,13 +486,13 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         }
 
         @Override
-        public void onPostExecute(DataUsageModel usageData) {
+        public void onPostExecute(UsageTotals usageData) {
             Log.e("2222", "onPostExecute: " );
             try {
                 // The indicator is stopped first. A null result or a collected view then throws
                 // inside the try and leaves the texts as they were.
                 swipeRef.get().setRefreshing(false);
-                long totalUsage = usageData.getRxBytes()+usageData.getTxBytes();
+                long totalUsage = usageData.getReceived()+usageData.getSent();
                 FormattedSize kbUsage = DataFormatter.formatBytes(totalUsage);
                 Log.e("2222", "c="+kbUsage.getValue()+" @@ d="+kbUsage.getUnit());
 

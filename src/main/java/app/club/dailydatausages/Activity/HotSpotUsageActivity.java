@@ -25,7 +25,7 @@ import app.club.dailydatausages.ImmersiveAppCompatActivity;
 import app.club.dailydatausages.d_fol.DataFormatter;
 import app.club.dailydatausages.d_fol.DataUsageRanges;
 import app.club.dailydatausages.d_fol.PermissionChecks;
-import app.club.dailydatausages.e_mod.TimeRange;
+import app.club.dailydatausages.e_mod.e_model;
 import app.club.dailydatausages.e_mod.UsageTotals;
 
 import com.google.android.gms.ads.AdView;
@@ -79,7 +79,7 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
             this.progressBar = (ProgressBar) findViewById(R.id.dataUsageMProgressBar);
             this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.hotspotUsageSwipeRefreshLayout);
             // The order of these labels sets the period index passed to DataUsageTask. It must
-            // stay in step with the switch in doInBackground (0 = last hour … 6 = all time).
+            // stay in step with DataUsageRanges.getPeriodEntry (0 = last hour … 6 = all time).
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.custom_spinner_item, new String[]{getResources().getString(R.string.last_hour), getResources().getString(R.string.last_tweleve_hours), getResources().getString(R.string.today), getResources().getString(R.string.yesterday), getResources().getString(R.string.week), getResources().getString(R.string.month), getResources().getString(R.string.all_time)});
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.periodSpinner.setAdapter(adapter);
@@ -169,33 +169,8 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                 String string = sharedPreferences.getString("ImsiSimOne", null);
                 String string2 = sharedPreferences.getString("ImsiSimTwo", null);
                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) this.contextRef.get().getSystemService(Context.NETWORK_STATS_SERVICE);
-                // This default range is kept only when the period is outside 0..6.
-                TimeRange timeRange = new TimeRange();
-                // Each case matches a spinner position. For example, position 2 ("Today") uses
-                // getTodayEntry.
-                switch (this.period) {
-                    case 0:
-                        timeRange = DataUsageRanges.getLastHourEntry(this.contextRef.get());
-                        break;
-                    case 1:
-                        timeRange = DataUsageRanges.getLastTwelveHoursEntry(this.contextRef.get());
-                        break;
-                    case 2:
-                        timeRange = DataUsageRanges.getTodayEntry(this.contextRef.get());
-                        break;
-                    case 3:
-                        timeRange = DataUsageRanges.getYesterdayEntry(this.contextRef.get());
-                        break;
-                    case 4:
-                        timeRange = DataUsageRanges.getLastWeekEntry(this.contextRef.get());
-                        break;
-                    case 5:
-                        timeRange = DataUsageRanges.getThisMonthEntry(this.contextRef.get());
-                        break;
-                    case 6:
-                        timeRange = DataUsageRanges.getAllTimeEntry(this.contextRef.get());
-                        break;
-                }
+                // Position 2 ("Today") gives getTodayEntry; a period outside 0..6 gives an empty range.
+                e_model timeRange = DataUsageRanges.getPeriodEntry(this.period, this.contextRef.get());
                 if (isDualSim) {
 
                     if (!assertEnabled && networkStatsManager == null) {
@@ -217,10 +192,10 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                         }
                         try {
                             networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, null, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
-                            // The SIM totals are only reported when the Wi-Fi query fails
-                            throw new AssertionError();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                        } finally {
+                            // The SIM totals are reported whether or not the Wi-Fi query succeeds.
                             tx = 0;
                             rx = 0;
                             if (networkStats != null) {

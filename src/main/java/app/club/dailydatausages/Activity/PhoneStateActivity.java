@@ -94,7 +94,7 @@ public class PhoneStateActivity extends ImmersiveAppCompatActivity {
 
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 37 && iArr.length > 0 && iArr[0] == 0) {
+        if (i == 1 && iArr.length > 0 && iArr[0] == 0) {
             // Records that the permission step has passed, after saving SIM info.
             SharedPreferences sharedPreferences = getSharedPreferences("AllPermissions", 0);
             if (Build.VERSION.SDK_INT >= 23) {

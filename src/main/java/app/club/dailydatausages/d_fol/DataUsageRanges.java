@@ -427,4 +427,28 @@ public class DataUsageRanges {
 
 	}
 
+	/**
+	 * The period spinners' entries by position: 0 last hour, 1 twelve hours, 2 today, 3 yesterday,
+	 * 4 week, 5 month, 6 all time. Any other position gives an empty range.
+	 */
+	public static e_model getPeriodEntry(int period, Context context) {
+		switch (period) {
+			case 0:
+				return getLastHourEntry(context);
+			case 1:
+				return getLastTwelveHoursEntry(context);
+			case 2:
+				return getTodayEntry(context);
+			case 3:
+				return getYesterdayEntry(context);
+			case 4:
+				return getLastWeekEntry(context);
+			case 5:
+				return getThisMonthEntry(context);
+			case 6:
+				return getAllTimeEntry(context);
+		}
+		return new e_model();
+	}
+
 }

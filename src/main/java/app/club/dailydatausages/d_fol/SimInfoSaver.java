@@ -32,7 +32,7 @@ public class SimInfoSaver {
 	public static void saveSimInfo(Context context) {
 
 		// Without phone-state permission, stored values stay as they were.
-		if (!PhoneStateGuard.hasPermission(context)) {
+		if (!PermissionChecks.hasPhoneStatePermission(context)) {
 			return;
 		}
 
@@ -174,7 +174,7 @@ public class SimInfoSaver {
 
 			// sublist has at least two entries here, because one or fewer returns above. A failed
 			// invoke leaves the ids at "".
-			if (!mIsSimOneReady && mIsSimTwoReady) {
+			if (mIsSimOneReady && mIsSimTwoReady) {
 				if (sID != null) {
 					{
 						try {

@@ -1,0 +1,16 @@
+package app.club.dailydatausages.views;
+
+import android.content.Context;
+
+import app.club.dailydatausages.d_fol.DataUsageRanges;
+import app.club.dailydatausages.e_mod.e_model;
+
+import java.util.List;
+
+public class WeeklyView extends RangeUsageView {
+
+    @Override
+    protected List<e_model> getRanges(Context context) {
+        return DataUsageRanges.getWeeklyRanges(context);
+    }
+}
