@@ -32,12 +32,8 @@ public class CustomRangeView extends Fragment {
         view.findViewById(R.id.btnShowUsage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar start = Calendar.getInstance();
-                start.clear();
-                start.set(startPicker.getYear(), startPicker.getMonth(), startPicker.getDayOfMonth());
-                Calendar end = Calendar.getInstance();
-                end.clear();
-                end.set(endPicker.getYear(), endPicker.getMonth(), endPicker.getDayOfMonth());
+                Calendar start = midnightOf(startPicker);
+                Calendar end = midnightOf(endPicker);
                 if (end.before(start)) {
                     Toast.makeText(getContext(), R.string.end_before_start, Toast.LENGTH_LONG).show();
                     return;
@@ -54,5 +50,13 @@ public class CustomRangeView extends Fragment {
             }
         });
         return view;
+    }
+
+    /** The start of the day a picker shows. */
+    private static Calendar midnightOf(DatePicker picker) {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
+        return day;
     }
 }
