@@ -82,6 +82,44 @@ public class HomeTest {
     }
 
     @Test
+    public void dualSimHomeShowsEachSimsAndWifiUsage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkStatsManager manager = TestSupport.grantedWithUsage();
+        when(manager.querySummaryForDevice(eq(ConnectivityManager.TYPE_MOBILE), eq("imsi-1"), anyLong(), anyLong()))
+                .thenReturn(TestSupport.bucket(3072, 0));
+        when(manager.querySummaryForDevice(eq(ConnectivityManager.TYPE_MOBILE), eq("imsi-2"), anyLong(), anyLong()))
+                .thenReturn(TestSupport.bucket(7_000_000, 340_000));
+        when(manager.querySummaryForDevice(eq(ConnectivityManager.TYPE_WIFI), any(), anyLong(), anyLong()))
+                .thenReturn(TestSupport.bucket(1024, 0));
+        // A later launch on a dual-SIM phone: SIM info was saved on the first run.
+        app.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).edit().putBoolean("IsDualSim", true)
+                .putString("ImsiSimOne", "imsi-1").putString("ImsiSimTwo", "imsi-2")
+                .putString("SimOneName", "Carrier A").putString("SimTwoName", "Carrier B").apply();
+        app.getSharedPreferences("AllPermissions", Context.MODE_PRIVATE).edit()
+                .putBoolean("hasPermissionAndFirstTime", false).putBoolean("FirstTimeForMService", false).apply();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.idle();
+        Spinner spinner = home.findViewById(R.id.spinner);
+        TextView used = home.findViewById(R.id.txtDataUsed);
+        TextView unit = home.findViewById(R.id.txtDataUnit);
+        assertEquals(3, spinner.getCount());
+        assertEquals("Carrier B", spinner.getItemAtPosition(1));
+        assertEquals("3", used.getText().toString());
+        assertEquals("KB", unit.getText().toString());
+
+        spinner.setSelection(1);
+        TestSupport.idle();
+        assertEquals("7", used.getText().toString());
+        assertEquals("MB", unit.getText().toString());
+
+        spinner.setSelection(2);
+        TestSupport.idle();
+        assertEquals("1", used.getText().toString());
+        assertEquals("KB", unit.getText().toString());
+    }
+
+    @Test
     public void sizesAreSplitIntoValueAndUnitWithZeroHavingNoUnit() {
         FormattedSize kb = DataFormatter.formatBytes(1536);
         assertEquals("1.5", kb.getValue());

@@ -230,8 +230,8 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
             String[] simSpinnerItems;
             if (isDualSim) {
-                // Positions are passed straight to UsageLoadTask. There, single-SIM position 1
-                // queries WiFi, while 0 and 2 query the first SIM's mobile data.
+                // Positions are passed straight to UsageLoadTask: 0 the first SIM, 1 the second
+                // SIM, 2 WiFi.
                 simSpinnerItems = new String[]{simOneName, multiSimPrefs.getString("SimTwoName", ""), getString(R.string.wifi)};
             } else {
                 simSpinnerItems = new String[]{simOneName, getString(R.string.wifi)};
@@ -395,8 +395,8 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         private List<e_model> usageRecords;
         private SharedPreferences prefs;
         /**
-         * Holds the SIM spinner position, not a period: 1 queries WiFi, anything else queries the
-         * first SIM's mobile data.
+         * Holds the SIM spinner position, not a period. Single SIM: 1 queries WiFi, anything else
+         * the first SIM's mobile data. Dual SIM: 1 the second SIM, 2 WiFi, anything else the first.
          */
         private int periodMode;
 
@@ -433,10 +433,15 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
 
 
-                // Dual SIM mode returns null without querying, so the displayed values stay
-                // unchanged.
+                // Dual SIM mode: 0 the first SIM, 1 the second SIM, 2 WiFi.
                 if (isDualSim) {
-                    return null;
+                    for (int i = 0; i < recordCount && !isCancelled(); i++) {
+                        e_model currentRange = usageRecords.get(i);
+                        totalStats = periodMode == 2
+                                ? NetworkUsageQuery.getWifiUsage(currentRange.getStartTime(), currentRange.getEndTime(), statsManager)
+                                : NetworkUsageQuery.getMobileUsage(currentRange.getStartTime(), currentRange.getEndTime(),
+                                        periodMode == 1 ? simIdSecond : simIdFirst, statsManager);
+                    }
                 } else {
                     switch (periodMode) {
                         case 0: // SIM 1
