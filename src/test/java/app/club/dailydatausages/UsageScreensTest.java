@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isNull;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import android.app.Activity;
@@ -28,6 +30,7 @@ import com.my.dailydatausagemonitor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +77,13 @@ public class UsageScreensTest {
             assertEquals(Arrays.asList("1 KB", "200 B", "1.2 KB"),
                     totals(hotspot));
         }
+
+        // Last twelve hours: the queries start twelve hours before now.
+        periods.setSelection(1);
+        TestSupport.idle();
+        ArgumentCaptor<Long> start = ArgumentCaptor.forClass(Long.class);
+        verify(manager, atLeastOnce()).querySummary(eq(ConnectivityManager.TYPE_WIFI), isNull(), start.capture(), anyLong());
+        assertEquals(12 * 3600_000L, System.currentTimeMillis() - start.getValue(), 60_000);
     }
 
     @Test

@@ -34,9 +34,10 @@ public class DataUsageActivity extends ImmersiveAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not end onCreate. If a permission is missing, the layout, ads and pager
-        // below are still built before the activity closes.
+        // finish() does not end onCreate, so a missing permission returns here before the layout,
+        // ads and pager are built.
         checkPermissions();
+        if (isFinishing()) return;
         setContentView(R.layout.activity_data_usage);
 
         loadBannerAd((AdView) findViewById(R.id.adView));

@@ -191,7 +191,10 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                             return usageTotals;
                         }
                         try {
-                            networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, null, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
+                            NetworkStats wifiStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, null, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
+                            if (wifiStats != null) {
+                                wifiStats.close();
+                            }
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } finally {

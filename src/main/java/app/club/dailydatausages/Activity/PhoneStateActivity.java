@@ -52,7 +52,6 @@ public class PhoneStateActivity extends ImmersiveAppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (PhoneStateActivity.this.checkAndRequestPermissions())
                         PhoneStateActivity.this.startActivity(new Intent(PhoneStateActivity.this, UsageAccessActivity.class));
-                    else PhoneStateActivity.this.checkAndRequestPermissions();
                 }
             }
         });
@@ -69,8 +68,6 @@ public class PhoneStateActivity extends ImmersiveAppCompatActivity {
         }
         if (checkAndRequestPermissions()) {
             startActivity(new Intent(this, UsageAccessActivity.class));
-        } else {
-            checkAndRequestPermissions();
         }
     }
 

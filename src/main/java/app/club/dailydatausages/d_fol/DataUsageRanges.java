@@ -323,9 +323,8 @@ public class DataUsageRanges {
 	}
 
 	/**
-	 * The lenient Calendar turns hour -12 into 12:00 of the previous day, keeping the current
-	 * minutes. The 2-hour add runs before the date add, so at 22:30 the end becomes 00:01 two days
-	 * ahead.
+	 * Starts twelve hours before now. The 2-hour add runs before the date add, so at 22:30 the end
+	 * becomes 00:01 two days ahead.
 	 */
 	public static e_model getLastTwelveHoursEntry(Context context) {
 
@@ -333,7 +332,7 @@ public class DataUsageRanges {
 			start = Calendar.getInstance();
 			end = Calendar.getInstance();
 			end.add(Calendar.HOUR_OF_DAY, 2);
-			start.set(Calendar.HOUR_OF_DAY, -12);
+			start.add(Calendar.HOUR_OF_DAY, -12);
 
 			end.add(Calendar.DATE, 1);
 			end.set(Calendar.HOUR_OF_DAY, 0);
