@@ -33,7 +33,7 @@ import app.club.dailydatausages.helper.BaseContextHelper;
 import app.club.dailydatausages.helper.RefreshCheck;
 import app.club.dailydatausages.helper.NetworkUsageQuery;
 import app.club.dailydatausages.d_fol.PermissionChecks;
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 import app.club.dailydatausages.e_mod.UsageTotals;
 
 import com.google.android.gms.ads.AdView;
@@ -392,7 +392,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         private final WeakReference<TextView> usedTextRef, unitTextRef;
         private final WeakReference<Context> contextRef;
 
-        private List<e_model> usageRecords;
+        private List<TimeRange> usageRecords;
         private SharedPreferences prefs;
         /**
          * Holds the SIM spinner position, not a period. Single SIM: 1 queries WiFi, anything else
@@ -400,7 +400,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
          */
         private int periodMode;
 
-        UsageLoadTask(Context context, SwipeRefreshLayout refreshLayout, TextView usedText, TextView unitText, List<e_model> records, int selectedPeriod) {
+        UsageLoadTask(Context context, SwipeRefreshLayout refreshLayout, TextView usedText, TextView unitText, List<TimeRange> records, int selectedPeriod) {
             this.contextRef = new WeakReference<>(context);
             this.swipeRef = new WeakReference<>(refreshLayout);
             this.usedTextRef = new WeakReference<>(usedText);
@@ -436,7 +436,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
                 // Dual SIM mode: 0 the first SIM, 1 the second SIM, 2 WiFi.
                 if (isDualSim) {
                     for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                        e_model currentRange = usageRecords.get(i);
+                        TimeRange currentRange = usageRecords.get(i);
                         totalStats = periodMode == 2
                                 ? NetworkUsageQuery.getWifiUsage(currentRange.getStartTime(), currentRange.getEndTime(), statsManager)
                                 : NetworkUsageQuery.getMobileUsage(currentRange.getStartTime(), currentRange.getEndTime(),
@@ -448,7 +448,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
                             // Each pass replaces totalStats, so the result is the query for the
                             // last range. An empty list leaves it null.
                             for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                                e_model currentRange = usageRecords.get(i);
+                                TimeRange currentRange = usageRecords.get(i);
                                 totalStats = NetworkUsageQuery.getMobileUsage(
                                         currentRange.getStartTime(),
                                         currentRange.getEndTime(),
@@ -460,7 +460,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
                         case 1: // WiFi in single SIM mode
                             for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                                e_model currentRange = usageRecords.get(i);
+                                TimeRange currentRange = usageRecords.get(i);
                                 totalStats = NetworkUsageQuery.getWifiUsage(
                                         currentRange.getStartTime(),
                                         currentRange.getEndTime(),
@@ -472,7 +472,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
                         default:
                             for (int i = 0; i < recordCount && !isCancelled(); i++) {
-                                e_model currentRange = usageRecords.get(i);
+                                TimeRange currentRange = usageRecords.get(i);
                                 totalStats = NetworkUsageQuery.getMobileUsage(
                                         currentRange.getStartTime(),
                                         currentRange.getEndTime(),

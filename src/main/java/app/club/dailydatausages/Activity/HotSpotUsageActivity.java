@@ -25,7 +25,7 @@ import app.club.dailydatausages.ImmersiveAppCompatActivity;
 import app.club.dailydatausages.d_fol.DataFormatter;
 import app.club.dailydatausages.d_fol.DataUsageRanges;
 import app.club.dailydatausages.d_fol.PermissionChecks;
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 import app.club.dailydatausages.e_mod.UsageTotals;
 
 import com.google.android.gms.ads.AdView;
@@ -170,7 +170,7 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                 String string2 = sharedPreferences.getString("ImsiSimTwo", null);
                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) this.contextRef.get().getSystemService(Context.NETWORK_STATS_SERVICE);
                 // Position 2 ("Today") gives getTodayEntry; a period outside 0..6 gives an empty range.
-                e_model timeRange = DataUsageRanges.getPeriodEntry(this.period, this.contextRef.get());
+                TimeRange timeRange = DataUsageRanges.getPeriodEntry(this.period, this.contextRef.get());
                 if (isDualSim) {
 
                     if (!assertEnabled && networkStatsManager == null) {

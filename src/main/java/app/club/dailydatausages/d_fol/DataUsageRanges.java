@@ -2,7 +2,7 @@ package app.club.dailydatausages.d_fol;
 
 import android.content.Context;
 
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 
 import com.my.dailydatausagemonitor.R;
 
@@ -18,17 +18,17 @@ import java.util.Locale;
  */
 public class DataUsageRanges {
 
-	private static List<e_model> ranges;
+	private static List<TimeRange> ranges;
 	private static Calendar now, start, end;
 	private static Calendar totalStart, totalEnd;
-	private static e_model current;
+	private static TimeRange current;
 
 	/**
 	 * Returns the previous static current if construction throws.
 	 */
-	private static e_model buildEntry(Calendar s, Calendar e, String name) {
+	private static TimeRange buildEntry(Calendar s, Calendar e, String name) {
 		try {
-			current = new e_model();
+			current = new TimeRange();
 			current.setStartDate(s);
 			current.setEndDate(e);
 			current.setTitle(name);
@@ -42,7 +42,7 @@ public class DataUsageRanges {
 	 * today's end. With days <= 1 the loop is skipped and Total equals today's window. Only days
 	 * == 30 labels today with its date.
 	 */
-	public static List<e_model> getDailyRanges(int days, Context context) {
+	public static List<TimeRange> getDailyRanges(int days, Context context) {
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
 			ranges = new ArrayList<>();
@@ -103,7 +103,7 @@ public class DataUsageRanges {
 	 * Current month runs from 00:01 on the 1st to two hours ahead of now. Five earlier months run
 	 * from 00:01 on the 1st to 23:59 on their last day, then Total follows: 7 entries.
 	 */
-	public static List<e_model> getMonthlyRanges(Context context) {
+	public static List<TimeRange> getMonthlyRanges(Context context) {
 		try {
 			ranges = new ArrayList<>();
 
@@ -150,7 +150,7 @@ public class DataUsageRanges {
 	 * Current year runs from Jan 1 00:01 to 00:01 tomorrow. Each of two earlier years ends at Jan
 	 * 1 00:01 of the next year, and Total comes last: 4 entries.
 	 */
-	public static List<e_model> getYearlyRanges(Context context) {
+	public static List<TimeRange> getYearlyRanges(Context context) {
 		try {
 			ranges = new ArrayList<>();
 
@@ -199,7 +199,7 @@ public class DataUsageRanges {
 	 * A single entry from two years back to two hours ahead, unlike getAllTimeEntry, which goes
 	 * back one year.
 	 */
-	public static List<e_model> getAllTimeRanges(Context context) {
+	public static List<TimeRange> getAllTimeRanges(Context context) {
 		try {
 			ranges = new ArrayList<>();
 
@@ -215,7 +215,7 @@ public class DataUsageRanges {
 		return ranges;
 	}
 
-	public static List<e_model> getWeeklyRanges(Context context) {
+	public static List<TimeRange> getWeeklyRanges(Context context) {
 		try {
 
 			String[] weekly = {context.getResources().getString(R.string.this_week),
@@ -268,7 +268,7 @@ public class DataUsageRanges {
 		return ranges;
 	}
 
-	public static List<e_model> getTodayRanges(Context context) {
+	public static List<TimeRange> getTodayRanges(Context context) {
 
 		try {
 			ranges = new ArrayList<>();
@@ -290,7 +290,7 @@ public class DataUsageRanges {
 	/**
 	 * buildEntry runs outside the try, so it uses whatever start and end hold.
 	 */
-	public static e_model getTodayEntry(Context context) {
+	public static TimeRange getTodayEntry(Context context) {
 
 		try {
 			start = Calendar.getInstance();
@@ -308,7 +308,7 @@ public class DataUsageRanges {
 		return buildEntry(start, end, context.getResources().getString(R.string.today));
 	}
 
-	public static e_model getLastHourEntry(Context context) {
+	public static TimeRange getLastHourEntry(Context context) {
 
 		try {
 			start = Calendar.getInstance();
@@ -326,7 +326,7 @@ public class DataUsageRanges {
 	 * Starts twelve hours before now. The 2-hour add runs before the date add, so at 22:30 the end
 	 * becomes 00:01 two days ahead.
 	 */
-	public static e_model getLastTwelveHoursEntry(Context context) {
+	public static TimeRange getLastTwelveHoursEntry(Context context) {
 
 		try {
 			start = Calendar.getInstance();
@@ -347,7 +347,7 @@ public class DataUsageRanges {
 	/**
 	 * Runs from 23:59 two days back to 00:00:01 today.
 	 */
-	public static e_model getYesterdayEntry(Context context) {
+	public static TimeRange getYesterdayEntry(Context context) {
 
 		try {
 
@@ -369,7 +369,7 @@ public class DataUsageRanges {
 	/**
 	 * Runs from 23:59 eight days back to two hours ahead of now.
 	 */
-	public static e_model getLastWeekEntry(Context context) {
+	public static TimeRange getLastWeekEntry(Context context) {
 
 		try {
 
@@ -389,7 +389,7 @@ public class DataUsageRanges {
 		return buildEntry(start, end, context.getResources().getString(R.string.week));
 	}
 
-	public static e_model getThisMonthEntry(Context context) {
+	public static TimeRange getThisMonthEntry(Context context) {
 
 		try {
 			start = Calendar.getInstance();
@@ -408,7 +408,7 @@ public class DataUsageRanges {
 
 	}
 
-	public static e_model getAllTimeEntry(Context context) {
+	public static TimeRange getAllTimeEntry(Context context) {
 		try {
 			start = Calendar.getInstance();
 			end = Calendar.getInstance();
@@ -430,7 +430,7 @@ public class DataUsageRanges {
 	 * The period spinners' entries by position: 0 last hour, 1 twelve hours, 2 today, 3 yesterday,
 	 * 4 week, 5 month, 6 all time. Any other position gives an empty range.
 	 */
-	public static e_model getPeriodEntry(int period, Context context) {
+	public static TimeRange getPeriodEntry(int period, Context context) {
 		switch (period) {
 			case 0:
 				return getLastHourEntry(context);
@@ -447,7 +447,7 @@ public class DataUsageRanges {
 			case 6:
 				return getAllTimeEntry(context);
 		}
-		return new e_model();
+		return new TimeRange();
 	}
 
 }

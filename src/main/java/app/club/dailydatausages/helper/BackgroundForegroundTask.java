@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.club.dailydatausages.d_fol.DataFormatter;
 import app.club.dailydatausages.d_fol.DataUsageRanges;
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 
 import com.my.dailydatausagemonitor.R;
 
@@ -67,7 +67,7 @@ public class BackgroundForegroundTask extends AsyncTask<Void, Void, List<Backgro
             Context context = contextRef.get();
             SharedPreferences prefs = context.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE);
             NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
-            e_model range = DataUsageRanges.getPeriodEntry(timeRange, context);
+            TimeRange range = DataUsageRanges.getPeriodEntry(timeRange, context);
             NetworkStats stats;
             if (ruleIndex == 2) {
                 stats = manager.querySummary(ConnectivityManager.TYPE_WIFI, null, range.getStartTime(), range.getEndTime());

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 
 import com.my.dailydatausagemonitor.R;
 
@@ -39,7 +39,7 @@ public class CustomRangeView extends Fragment {
                     return;
                 }
                 SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
-                e_model range = new e_model();
+                TimeRange range = new TimeRange();
                 range.setTitle(df.format(start.getTime()) + " - " + df.format(end.getTime()));
                 // The end day is counted whole, up to midnight after it.
                 end.add(Calendar.DATE, 1);

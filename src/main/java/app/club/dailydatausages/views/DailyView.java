@@ -3,14 +3,14 @@ package app.club.dailydatausages.views;
 import android.content.Context;
 
 import app.club.dailydatausages.d_fol.DataUsageRanges;
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 
 import java.util.List;
 
 public class DailyView extends RangeUsageView {
 
     @Override
-    protected List<e_model> getRanges(Context context) {
+    protected List<TimeRange> getRanges(Context context) {
         return DataUsageRanges.getDailyRanges(30, context);
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.club.dailydatausages.d_fol.DataFormatter;
 import app.club.dailydatausages.e_mod.UsageTotals;
-import app.club.dailydatausages.e_mod.e_model;
+import app.club.dailydatausages.e_mod.TimeRange;
 import app.club.dailydatausages.helper.NetworkUsageQuery;
 
 import com.my.dailydatausagemonitor.R;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public abstract class RangeUsageView extends Fragment {
 
-    protected abstract List<e_model> getRanges(Context context);
+    protected abstract List<TimeRange> getRanges(Context context);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,9 +57,9 @@ public abstract class RangeUsageView extends Fragment {
     static class RangeUsageTask extends AsyncTask<Void, Void, List<UsageTotals[]>> {
         private final WeakReference<LinearLayout> rowsRef;
         private final Context context;
-        private final List<e_model> ranges;
+        private final List<TimeRange> ranges;
 
-        RangeUsageTask(Context context, LinearLayout rows, List<e_model> ranges) {
+        RangeUsageTask(Context context, LinearLayout rows, List<TimeRange> ranges) {
             this.context = context.getApplicationContext();
             this.rowsRef = new WeakReference<>(rows);
             this.ranges = ranges;
@@ -71,7 +71,7 @@ public abstract class RangeUsageView extends Fragment {
                 String simIdFirst = context.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).getString("ImsiSimOne", null);
                 NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
                 List<UsageTotals[]> usage = new ArrayList<>();
-                for (e_model range : ranges) {
+                for (TimeRange range : ranges) {
                     usage.add(new UsageTotals[]{
                             NetworkUsageQuery.getMobileUsage(range.getStartTime(), range.getEndTime(), simIdFirst, manager),
                             NetworkUsageQuery.getWifiUsage(range.getStartTime(), range.getEndTime(), manager)});

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * One titled time range, as DataUsageRanges builds it.
  */
-public class e_model {
+public class TimeRange {
     private Calendar start;
     private Calendar end;
     private String title;
