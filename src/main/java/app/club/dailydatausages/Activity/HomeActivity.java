@@ -36,7 +36,6 @@ import app.club.dailydatausages.d_fol.PermissionChecks;
 import app.club.dailydatausages.e_mod.TimeRange;
 import app.club.dailydatausages.e_mod.UsageTotals;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.my.dailydatausagemonitor.R;
 
@@ -283,8 +282,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
     public void attachBaseContext(Context newBase) {
         // attachBaseContext runs before onCreate, so every resource lookup in this activity goes
         // through the wrapped context.
-        Context localContext = BaseContextHelper.wrap(newBase);
-        super.attachBaseContext(localContext);
+        super.attachBaseContext(BaseContextHelper.wrap(newBase));
     }
 
     @Override
@@ -308,7 +306,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
 
         setContentView(R.layout.activity_home);
         MobileAds.initialize(this);
-        loadBannerAd((AdView) findViewById(R.id.adView));
+        loadBannerAd(findViewById(R.id.adView));
 
         stringBuilder=new StringBuilder();
         stringBuilder.append("");
@@ -332,7 +330,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         if (firstTimeCheck) {
             // hasPermissionAndFirstTime is cleared only on API 23+, so below that this block runs
             // on every launch. IsFirstTime keeps initMonitoring to a single run.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SimInfoSaver.saveSimInfo(getApplicationContext());
 
                 prefsEditor = allPermissionPrefs.edit();
@@ -395,12 +393,12 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
         private List<TimeRange> usageRecords;
         private SharedPreferences prefs;
         /**
-         * Holds the SIM spinner position, not a period. Single SIM: 1 queries WiFi, anything else
+         * Holds the SIM spinner position. Single SIM: 1 queries WiFi, anything else
          * the first SIM's mobile data. Dual SIM: 1 the second SIM, 2 WiFi, anything else the first.
          */
-        private int periodMode;
+        private int simIndex;
 
-        UsageLoadTask(Context context, SwipeRefreshLayout refreshLayout, TextView usedText, TextView unitText, List<TimeRange> records, int selectedPeriod) {
+        UsageLoadTask(Context context, SwipeRefreshLayout refreshLayout, TextView usedText, TextView unitText, List<TimeRange> records, int simIndex) {
             this.contextRef = new WeakReference<>(context);
             this.swipeRef = new WeakReference<>(refreshLayout);
             this.usedTextRef = new WeakReference<>(usedText);
@@ -408,7 +406,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
             this.usageRecords = records;
 
 
-            this.periodMode = selectedPeriod;
+            this.simIndex = simIndex;
         }
 
         @Override
@@ -424,8 +422,7 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
                 Context context = contextRef.get();
                 if (context == null) return null;
 
-                // "netstats" is Context.NETWORK_STATS_SERVICE.
-                NetworkStatsManager statsManager = (NetworkStatsManager) context.getSystemService("netstats");
+                NetworkStatsManager statsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
                 UsageTotals totalStats = null;
                 int recordCount = usageRecords.size();
@@ -437,13 +434,13 @@ public class HomeActivity extends ImmersiveAppCompatActivity implements View.OnC
                 if (isDualSim) {
                     for (int i = 0; i < recordCount && !isCancelled(); i++) {
                         TimeRange currentRange = usageRecords.get(i);
-                        totalStats = periodMode == 2
+                        totalStats = simIndex == 2
                                 ? NetworkUsageQuery.getWifiUsage(currentRange.getStartTime(), currentRange.getEndTime(), statsManager)
                                 : NetworkUsageQuery.getMobileUsage(currentRange.getStartTime(), currentRange.getEndTime(),
-                                        periodMode == 1 ? simIdSecond : simIdFirst, statsManager);
+                                        simIndex == 1 ? simIdSecond : simIdFirst, statsManager);
                     }
                 } else {
-                    switch (periodMode) {
+                    switch (simIndex) {
                         case 0: // SIM 1
                             // Each pass replaces totalStats, so the result is the query for the
                             // last range. An empty list leaves it null.
