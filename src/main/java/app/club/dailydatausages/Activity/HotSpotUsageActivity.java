@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import app.club.dailydatausages.d_fol.PermissionChecks;
 import app.club.dailydatausages.e_mod.TimeRange;
 import app.club.dailydatausages.e_mod.UsageTotals;
 
-import com.google.android.gms.ads.AdView;
 import com.my.dailydatausagemonitor.R;
 
 import java.lang.ref.WeakReference;
@@ -44,9 +42,9 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_hot_spot_usage);
-        loadBannerAd((AdView) findViewById(R.id.adView));
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_hot_spot_usage);
+        loadBannerAd(findViewById(R.id.adView));
+        findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
@@ -59,7 +57,7 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();
@@ -72,12 +70,12 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
 
     private void setupViews() {
         try {
-            this.txtReceived = (TextView) findViewById(R.id.txtReceived);
-            this.txtSent = (TextView) findViewById(R.id.txtSent);
-            this.txtTotal = (TextView) findViewById(R.id.txtTotal);
-            this.periodSpinner = (Spinner) findViewById(R.id.spinner);
-            this.progressBar = (ProgressBar) findViewById(R.id.dataUsageMProgressBar);
-            this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.hotspotUsageSwipeRefreshLayout);
+            this.txtReceived = findViewById(R.id.txtReceived);
+            this.txtSent = findViewById(R.id.txtSent);
+            this.txtTotal = findViewById(R.id.txtTotal);
+            this.periodSpinner = findViewById(R.id.spinner);
+            this.progressBar = findViewById(R.id.dataUsageMProgressBar);
+            this.swipeRefresh = findViewById(R.id.hotspotUsageSwipeRefreshLayout);
             // The order of these labels sets the period index passed to DataUsageTask. It must
             // stay in step with DataUsageRanges.getPeriodEntry (0 = last hour … 6 = all time).
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.custom_spinner_item, new String[]{getResources().getString(R.string.last_hour), getResources().getString(R.string.last_tweleve_hours), getResources().getString(R.string.today), getResources().getString(R.string.yesterday), getResources().getString(R.string.week), getResources().getString(R.string.month), getResources().getString(R.string.all_time)});
@@ -87,8 +85,8 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
             // Every selection, including the initial one, starts a fresh DataUsageTask. Only the
             // position travels to the task, not the label.
             this.periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                    new DataUsageTask(HotSpotUsageActivity.this.getApplicationContext(), HotSpotUsageActivity.this.txtReceived, HotSpotUsageActivity.this.txtSent, HotSpotUsageActivity.this.txtTotal, HotSpotUsageActivity.this.progressBar, i).execute();
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    new DataUsageTask(HotSpotUsageActivity.this.getApplicationContext(), HotSpotUsageActivity.this.txtReceived, HotSpotUsageActivity.this.txtSent, HotSpotUsageActivity.this.txtTotal, HotSpotUsageActivity.this.progressBar, position).execute();
                 }
 
                 public void onNothingSelected(AdapterView<?> adapterView) {
@@ -111,7 +109,7 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
         try {
             // Runtime permissions and usage access only apply from API 23, so older devices skip
             // both checks.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (!PermissionChecks.hasPhoneStatePermission(getApplicationContext())) {
                     startActivity(new Intent(this, PhoneStateActivity.class));
                     finish();
@@ -129,8 +127,6 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
      * collected while a query is still running.
      */
     private static class DataUsageTask extends AsyncTask<Void, Void, UsageTotals> {
-        static final boolean assertEnabled = true;
-
         private final WeakReference<Context> contextRef;
         private final WeakReference<ProgressBar> progressRef;
         private int period;
@@ -139,13 +135,13 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
         private WeakReference<TextView> totalRef;
 
 
-        DataUsageTask(Context context, TextView textView, TextView textView2, TextView textView3, ProgressBar progressBar, int i) {
+        DataUsageTask(Context context, TextView receivedText, TextView sentText, TextView totalText, ProgressBar progressBar, int period) {
             this.contextRef = new WeakReference<>(context);
-            this.receivedRef = new WeakReference<>(textView);
-            this.sentRef = new WeakReference<>(textView2);
-            this.totalRef = new WeakReference<>(textView3);
+            this.receivedRef = new WeakReference<>(receivedText);
+            this.sentRef = new WeakReference<>(sentText);
+            this.totalRef = new WeakReference<>(totalText);
             this.progressRef = new WeakReference<>(progressBar);
-            this.period = i;
+            this.period = period;
         }
 
         public void onPreExecute() {
@@ -157,33 +153,30 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
          * Returns received and sent bytes for the selected period. Any uncaught exception returns
          * the totals object as it stands.
          */
-        public UsageTotals doInBackground(Void... voidArr) {
+        public UsageTotals doInBackground(Void... voids) {
             UsageTotals usageTotals = new UsageTotals();
             long rx;
             long tx;
             try {
                 // Reads the SIM layout from the "MultipleSim" preferences. A missing IsDualSim key
                 // counts as single SIM.
-                SharedPreferences sharedPreferences = this.contextRef.get().getSharedPreferences("MultipleSim", 0);
+                SharedPreferences sharedPreferences = this.contextRef.get().getSharedPreferences("MultipleSim", Context.MODE_PRIVATE);
                 Boolean isDualSim = sharedPreferences.getBoolean("IsDualSim", false);
-                String string = sharedPreferences.getString("ImsiSimOne", null);
-                String string2 = sharedPreferences.getString("ImsiSimTwo", null);
+                String imsiSimOne = sharedPreferences.getString("ImsiSimOne", null);
+                String imsiSimTwo = sharedPreferences.getString("ImsiSimTwo", null);
                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) this.contextRef.get().getSystemService(Context.NETWORK_STATS_SERVICE);
                 // Position 2 ("Today") gives getTodayEntry; a period outside 0..6 gives an empty range.
                 TimeRange timeRange = DataUsageRanges.getPeriodEntry(this.period, this.contextRef.get());
                 if (isDualSim) {
 
-                    if (!assertEnabled && networkStatsManager == null) {
-                        throw new AssertionError();
-                    }
                     try {
-                        NetworkStats networkStats;
-                        NetworkStats networkStats2;
+                        NetworkStats simOneStats;
+                        NetworkStats simTwoStats;
                         try {
                             // One mobile summary is queried per stored subscriber id. A
                             // RemoteException on either query reports zero for both directions.
-                            networkStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, string, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
-                            networkStats2 = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, string2, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
+                            simOneStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, imsiSimOne, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
+                            simTwoStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, imsiSimTwo, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             usageTotals.setReceived(0L);
@@ -201,12 +194,12 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                             // The SIM totals are reported whether or not the Wi-Fi query succeeds.
                             tx = 0;
                             rx = 0;
-                            if (networkStats != null) {
+                            if (simOneStats != null) {
                                 // One Bucket object is reused and refilled by each getNextBucket
                                 // call.
                                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-                                while (networkStats.hasNextBucket()) {
-                                    networkStats.getNextBucket(bucket);
+                                while (simOneStats.hasNextBucket()) {
+                                    simOneStats.getNextBucket(bucket);
                                     // Traffic attributed to removed apps is left out of the
                                     // totals.
                                     if (bucket.getUid() != NetworkStats.Bucket.UID_REMOVED) {
@@ -217,10 +210,10 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                             }
                             // Both SIMs add into the same tx/rx sums. For example, 40 + 60 bytes
                             // received gives 100.
-                            if (networkStats2 != null) {
+                            if (simTwoStats != null) {
                                 NetworkStats.Bucket bucket2 = new NetworkStats.Bucket();
-                                while (networkStats2.hasNextBucket()) {
-                                    networkStats2.getNextBucket(bucket2);
+                                while (simTwoStats.hasNextBucket()) {
+                                    simTwoStats.getNextBucket(bucket2);
                                     if (bucket2.getUid() != NetworkStats.Bucket.UID_REMOVED) {
                                         tx += bucket2.getTxBytes();
                                         rx += bucket2.getRxBytes();
@@ -228,11 +221,11 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                                 }
                             }
                             // Summaries are closed only after both have been fully read.
-                            if (networkStats != null) {
-                                networkStats.close();
+                            if (simOneStats != null) {
+                                simOneStats.close();
                             }
-                            if (networkStats2 != null) {
-                                networkStats2.close();
+                            if (simTwoStats != null) {
+                                simTwoStats.close();
                             }
                             usageTotals.setReceived(rx);
                             usageTotals.setSent(tx);
@@ -247,14 +240,11 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                 }
                 // Single SIM: mobile traffic for the first subscriber id plus all Wi-Fi traffic
                 // (null subscriber) make up one combined total.
-                NetworkStats querySummary;
-                NetworkStats querySummary2;
+                NetworkStats mobileStats;
+                NetworkStats wifiStats;
                 try {
-                    if (!assertEnabled && networkStatsManager == null) {
-                        throw new AssertionError();
-                    }
-                    querySummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, string, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
-                    querySummary2 = networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, null, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
+                    mobileStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, imsiSimOne, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
+                    wifiStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, null, timeRange.getStart().getTimeInMillis(), timeRange.getEnd().getTimeInMillis());
                 } catch (RemoteException e2) {
                     e2.printStackTrace();
                     usageTotals.setReceived(0L);
@@ -264,31 +254,31 @@ public class HotSpotUsageActivity extends ImmersiveAppCompatActivity {
                 // The counters start at zero here, so a null summary just adds nothing.
                 rx = 0;
                 tx = 0;
-                if (querySummary != null) {
+                if (mobileStats != null) {
                     NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-                    while (querySummary.hasNextBucket()) {
-                        querySummary.getNextBucket(bucket);
+                    while (mobileStats.hasNextBucket()) {
+                        mobileStats.getNextBucket(bucket);
                         if (bucket.getUid() != NetworkStats.Bucket.UID_REMOVED) {
                             tx += bucket.getTxBytes();
                             rx += bucket.getRxBytes();
                         }
                     }
                 }
-                if (querySummary2 != null) {
+                if (wifiStats != null) {
                     NetworkStats.Bucket bucket2 = new NetworkStats.Bucket();
-                    while (querySummary2.hasNextBucket()) {
-                        querySummary2.getNextBucket(bucket2);
+                    while (wifiStats.hasNextBucket()) {
+                        wifiStats.getNextBucket(bucket2);
                         if (bucket2.getUid() != NetworkStats.Bucket.UID_REMOVED) {
                             tx += bucket2.getTxBytes();
                             rx += bucket2.getRxBytes();
                         }
                     }
                 }
-                if (querySummary != null) {
-                    querySummary.close();
+                if (mobileStats != null) {
+                    mobileStats.close();
                 }
-                if (querySummary2 != null) {
-                    querySummary2.close();
+                if (wifiStats != null) {
+                    wifiStats.close();
                 }
                 usageTotals.setReceived(rx);
                 usageTotals.setSent(tx);
