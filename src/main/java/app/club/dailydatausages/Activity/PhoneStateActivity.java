@@ -1,13 +1,14 @@
 package app.club.dailydatausages.Activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -43,13 +44,13 @@ public class PhoneStateActivity extends ImmersiveAppCompatActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_phone_state);
+        setContentView(R.layout.activity_phone_state);
         this.activity = this;
-        ((Button) findViewById(R.id.btnPermission)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPermission).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Runtime permission requests exist only from API 23; on older versions the button
                 // does nothing.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (PhoneStateActivity.this.checkAndRequestPermissions())
                         PhoneStateActivity.this.startActivity(new Intent(PhoneStateActivity.this, UsageAccessActivity.class));
                 }
@@ -63,7 +64,7 @@ public class PhoneStateActivity extends ImmersiveAppCompatActivity {
      */
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         if (checkAndRequestPermissions()) {
@@ -77,24 +78,24 @@ public class PhoneStateActivity extends ImmersiveAppCompatActivity {
      * onRequestPermissionsResult.
      */
     public boolean checkAndRequestPermissions() {
-        int checkSelfPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
-        ArrayList arrayList = new ArrayList();
-        if (checkSelfPermission != 0) {
-            arrayList.add("android.permission.READ_PHONE_STATE");
+        int phoneStatePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        ArrayList<String> missingPermissions = new ArrayList<>();
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
+            missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (arrayList.isEmpty()) {
+        if (missingPermissions.isEmpty()) {
             return true;
         }
-        ActivityCompat.requestPermissions(this, (String[]) arrayList.toArray(new String[arrayList.size()]), 1);
+        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
         return false;
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 1 && iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Records that the permission step has passed, after saving SIM info.
-            SharedPreferences sharedPreferences = getSharedPreferences("AllPermissions", 0);
-            if (Build.VERSION.SDK_INT >= 23) {
+            SharedPreferences sharedPreferences = getSharedPreferences("AllPermissions", MODE_PRIVATE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SimInfoSaver.saveSimInfo(getApplicationContext());
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 edit.putBoolean("hasPermissionAndFirstTime", false);
