@@ -21,13 +21,12 @@ import app.club.dailydatausages.ImmersiveAppCompatActivity;
 import app.club.dailydatausages.helper.BackgroundForegroundTask;
 import app.club.dailydatausages.d_fol.PermissionChecks;
 
-import com.google.android.gms.ads.AdView;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.my.dailydatausagemonitor.R;
 
 /**
- * Shows usage through BackgroundForegroundTask. The period spinner index is passed as the time
- * range. The SIM spinner position is passed as the rule index, remapped so WiFi is always 2.
+ * Shows usage through BackgroundForegroundTask for the period spinner index and the SIM spinner
+ * position, which is passed as the network index, remapped so WiFi is always 2.
  */
 public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
 
@@ -59,7 +58,7 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
         // The layout must be set before bindViews. setupRefresh and setupSpinners dereference the
         // bound views, so this order is required.
         setContentView(R.layout.activity_background_foreground);
-        loadBannerAd((AdView) findViewById(R.id.adView));
+        loadBannerAd(findViewById(R.id.adView));
         bindViews();
         setupRefresh();
         setupSpinners();
@@ -69,7 +68,7 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
     public void onResume() {
         // Runtime permissions start at API 23. If a permission is missing, this screen is replaced
         // by the permission screen and finished.
-        if (Build.VERSION.SDK_INT > 22) {  // Android 5.1 = API 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             checkPermissions();
         }
         super.onResume();
@@ -153,22 +152,22 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
             periodSpinner.setItems(periodOptions);
 
             // Period spinner listener
-            periodSpinner.setOnItemSelectedListener((view, position1, id1, item) -> {
+            periodSpinner.setOnItemSelectedListener((view, position, id, item) -> {
                 // Index 7 (custom) is never loaded here. A toast is shown and the spinner returns
                 // to selectedPeriod.
-                if (position1 != 7) {
-                    selectedPeriod = position1;
+                if (position != 7) {
+                    selectedPeriod = position;
 
                     if (isDualSim) {
-                        loadUsage(position1, simSpinner.getSelectedItemPosition());
+                        loadUsage(position, simSpinner.getSelectedItemPosition());
                     } else {
-                        // Single-SIM WiFi sits at position 1 but is passed as rule index 2, so
+                        // Single-SIM WiFi sits at position 1 but is passed as network index 2, so
                         // WiFi has the same index in both layouts.
                         if (simSpinner.getSelectedItemPosition() == 1) {
                             // WiFi selected
-                            loadUsage(position1, 2);
+                            loadUsage(position, 2);
                         } else {
-                            loadUsage(position1, simSpinner.getSelectedItemPosition());
+                            loadUsage(position, simSpinner.getSelectedItemPosition());
                         }
                     }
                 } else {
@@ -180,17 +179,17 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
             // SIM spinner listener
             simSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position2, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (isDualSim) {
                         // Dual SIM: position 0=SIM1, 1=SIM2, 2=WiFi
-                        loadUsage(periodSpinner.getSelectedIndex(), position2);
+                        loadUsage(periodSpinner.getSelectedIndex(), position);
                     } else {
                         // Single SIM: position 0=SIM, 1=WiFi
-                        if (position2 == 1) {
+                        if (position == 1) {
                             // WiFi selected
                             loadUsage(periodSpinner.getSelectedIndex(), 2);
                         } else {
-                            loadUsage(periodSpinner.getSelectedIndex(), position2);
+                            loadUsage(periodSpinner.getSelectedIndex(), position);
                         }
                     }
                 }
@@ -218,7 +217,7 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
                 public void onRefresh() {
                     // At API 22 and below, the refresh ignores both spinners and always loads with
                     // the fixed arguments 3 and 7.
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         // Old Android version - older compatibility mode
                         loadUsage(3, 7);
                     } else {
@@ -247,7 +246,7 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
      */
     private void checkPermissions() {
         // Skip permission check for old Android versions (API <= 22)
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
 
@@ -271,7 +270,7 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
     /**
      * Load usage data
      */
-    public void loadUsage(int timeRange, int ruleIndex) {
+    public void loadUsage(int period, int networkIndex) {
         try {
             // Each call starts a new task without cancelling the previous one, so overlapping
             // loads all write to the same views.
@@ -279,8 +278,8 @@ public class BackgroundForegroundActivity extends ImmersiveAppCompatActivity {
                     getApplicationContext(),
                     progressBar,
                     usageRecyclerView,
-                    timeRange,
-                    ruleIndex,
+                    period,
+                    networkIndex,
                     noDataLayout);
             loadTask.execute();
         } catch (Exception e) {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Lists each app's foreground and background bytes on one network over one period, largest first.
- * timeRange is a period spinner position (see DataUsageRanges.getPeriodEntry); ruleIndex is the
+ * period is a period spinner position (see DataUsageRanges.getPeriodEntry); networkIndex is the
  * network: 0 the first SIM, 1 the second SIM, 2 Wi-Fi.
  */
 public class BackgroundForegroundTask extends AsyncTask<Void, Void, List<BackgroundForegroundTask.AppUsage>> {
@@ -40,16 +40,16 @@ public class BackgroundForegroundTask extends AsyncTask<Void, Void, List<Backgro
     private final WeakReference<ProgressBar> progressRef;
     private final WeakReference<RecyclerView> listRef;
     private final WeakReference<RelativeLayout> noDataRef;
-    private final int timeRange;
-    private final int ruleIndex;
+    private final int period;
+    private final int networkIndex;
 
-    public BackgroundForegroundTask(Context context, ProgressBar progressBar, RecyclerView recyclerView, int timeRange, int ruleIndex, RelativeLayout noDataLayout) {
+    public BackgroundForegroundTask(Context context, ProgressBar progressBar, RecyclerView recyclerView, int period, int networkIndex, RelativeLayout noDataLayout) {
         this.contextRef = new WeakReference<>(context);
         this.progressRef = new WeakReference<>(progressBar);
         this.listRef = new WeakReference<>(recyclerView);
         this.noDataRef = new WeakReference<>(noDataLayout);
-        this.timeRange = timeRange;
-        this.ruleIndex = ruleIndex;
+        this.period = period;
+        this.networkIndex = networkIndex;
     }
 
     @Override
@@ -67,12 +67,12 @@ public class BackgroundForegroundTask extends AsyncTask<Void, Void, List<Backgro
             Context context = contextRef.get();
             SharedPreferences prefs = context.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE);
             NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
-            TimeRange range = DataUsageRanges.getPeriodEntry(timeRange, context);
+            TimeRange range = DataUsageRanges.getPeriodEntry(period, context);
             NetworkStats stats;
-            if (ruleIndex == 2) {
+            if (networkIndex == 2) {
                 stats = manager.querySummary(ConnectivityManager.TYPE_WIFI, null, range.getStartTime(), range.getEndTime());
             } else {
-                String subscriberId = prefs.getString(ruleIndex == 1 ? "ImsiSimTwo" : "ImsiSimOne", null);
+                String subscriberId = prefs.getString(networkIndex == 1 ? "ImsiSimTwo" : "ImsiSimOne", null);
                 stats = manager.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId, range.getStartTime(), range.getEndTime());
             }
             Map<Integer, AppUsage> byUid = new LinkedHashMap<>();
