@@ -22,7 +22,6 @@ import app.club.dailydatausages.views.WeeklyView;
 import app.club.dailydatausages.views.YearlyView;
 import app.club.dailydatausages.d_fol.PermissionChecks;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.my.dailydatausagemonitor.R;
 
@@ -40,11 +39,11 @@ public class DataUsageActivity extends ImmersiveAppCompatActivity {
         if (isFinishing()) return;
         setContentView(R.layout.activity_data_usage);
 
-        loadBannerAd((AdView) findViewById(R.id.adView));
+        loadBannerAd(findViewById(R.id.adView));
         MyBigAd.show(this);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.datUsageViewpager);
-        ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+        ViewPager viewPager = findViewById(R.id.datUsageViewpager);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,11 +53,11 @@ public class DataUsageActivity extends ImmersiveAppCompatActivity {
 
         setupViewPager(viewPager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // getColor(int, Theme) exists only from API 23; older versions keep the theme's indicator
         // color.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white, null));
     }
 

@@ -36,7 +36,7 @@ public class SimInfoSaver {
 			return;
 		}
 
-		SharedPreferences.Editor editor = context.getSharedPreferences("MultipleSim", 0)
+		SharedPreferences.Editor editor = context.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE)
 				.edit();
 
 		boolean mIsDualSim = true;
